@@ -524,6 +524,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		setContentView(R.layout.activity_main);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		mainview = (FrameLayout) findViewById(R.id.containerall);
+		checkGps();
 		if (!generic)
 			Parcours.checkall(1);
 		// status 0 only before loadpreferences has run, which moves it to STATE_EDIT.
@@ -1642,6 +1643,17 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		}
 		if (Game.checkcameraback != null)
 			Game.checkcameraback.run();
+	}
+
+	@AfterPermissionGranted(REQUEST_PERMISSION_GPS)
+	private void checkGps() {
+		if (!EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+			EasyPermissions.requestPermissions(this, activity.getResources().getString(R.string.rsc_req2),
+					REQUEST_PERMISSION_GPS, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+			return;
+		}
+		if (mGoogleApiClient != null && mGoogleApiClient.isConnected())
+			onConnected(null);
 	}
 
 	@AfterPermissionGranted(REQUEST_PERMISSION_PEDO)
