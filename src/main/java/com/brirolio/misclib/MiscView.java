@@ -1,0 +1,76 @@
+package com.brirolio.misclib;
+
+import android.graphics.Bitmap;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+public class MiscView {
+	public static FrameLayout initv(MiscRect r) {
+		FrameLayout v = new FrameLayout(Misc.activity);
+		placeview(v, r);
+		return v;
+	}
+
+	public static ImageView initiv(Bitmap bitmap, MiscRect r) {
+		ImageView v = new ImageView(Misc.activity);
+		if (bitmap != null)
+			v.setImageBitmap(bitmap);
+		placeview(v, r);
+		return v;
+	}
+
+	public static ImageView initassetiv(String asset, MiscRect r) {
+		return initiv(Misc.loadassetbitmap(asset), r);
+	}
+
+	public static EditText initet(MiscRect r) {
+		EditText v = new EditText(Misc.activity);
+		placeview(v, r);
+		return v;
+	}
+
+	public static ScrollView initsv(MiscRect r) {
+		ScrollView v = new ScrollView(Misc.activity);
+		placeview(v, r);
+		return v;
+	}
+
+	public static ListView initlv(MiscRect r) {
+		ListView v = new ListView(Misc.activity);
+		placeview(v, r);
+		return v;
+	}
+
+	public static TextView inittv(MiscRect r) {
+		TextView v = new TextView(Misc.activity);
+		placeview(v, r);
+		return v;
+	}
+
+	public static void placeview(View v, MiscRect r) {
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(r.w, r.h);
+		int gravity = 0;
+		if (r.x == -1)
+			gravity |= Gravity.CENTER_HORIZONTAL;
+		else {
+			gravity |= Gravity.LEFT;
+			lp.leftMargin = r.x;
+		}
+		if (r.y == -1)
+			gravity |= Gravity.CENTER_VERTICAL;
+		else if (r.y == -2)
+			gravity |= Gravity.BOTTOM;
+		else {
+			gravity |= Gravity.TOP;
+			lp.topMargin = r.y;
+		}
+		lp.gravity = gravity;
+		v.setLayoutParams(lp);
+	}
+}

@@ -1,0 +1,10 @@
+package com.brirolio.misclib;
+
+import android.app.Activity;
+
+public class Popup {
+	public int itemchoisi;
+
+	public Popup(Activity activity) {
+	}
+}
