@@ -31,6 +31,8 @@ public class MiscView {
 
 	public static EditText initet(MiscRect r) {
 		EditText v = new EditText(Misc.activity);
+		// the field is only as tall as its rectangle: no inner padding, so the text fits
+		v.setPadding(0, 0, 0, 0);
 		placeview(v, r);
 		return v;
 	}
