@@ -146,37 +146,26 @@ public class Misc {
 	}
 
 	public static String findinzip(File zip, String ext) {
-		try {
-			ZipFile zf = new ZipFile(zip);
-			try {
-				Enumeration<? extends ZipEntry> en = zf.entries();
-				while (en.hasMoreElements()) {
-					ZipEntry e = en.nextElement();
-					if (!e.isDirectory() && e.getName().endsWith(ext))
-						return new File(e.getName()).getName();
-				}
-			} finally {
-				zf.close();
+		String e = firstentry(zip, "", ext);
+		return e == null ? null : new File(e).getName();
+	}
+
+	public static boolean tileinzip(File zip) {
+		return firstentry(zip, "tiles/", "") != null;
+	}
+
+	/** Name of the zip's first file entry starting with prefix and ending with ext, or null. */
+	private static String firstentry(File zip, String prefix, String ext) {
+		try (ZipFile zf = new ZipFile(zip)) {
+			Enumeration<? extends ZipEntry> en = zf.entries();
+			while (en.hasMoreElements()) {
+				ZipEntry e = en.nextElement();
+				if (!e.isDirectory() && e.getName().startsWith(prefix) && e.getName().endsWith(ext))
+					return e.getName();
 			}
 		} catch (IOException e) {
 		}
 		return null;
-	}
-
-	public static boolean tileinzip(File zip) {
-		try {
-			ZipFile zf = new ZipFile(zip);
-			try {
-				Enumeration<? extends ZipEntry> en = zf.entries();
-				while (en.hasMoreElements())
-					if (en.nextElement().getName().startsWith("tiles/"))
-						return true;
-			} finally {
-				zf.close();
-			}
-		} catch (IOException e) {
-		}
-		return false;
 	}
 
 	/**
