@@ -634,6 +634,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			System.exit(0);
 		}
 		else {
+			rootgpx = 0;
 			gpx = new GPX(activity);
 			initgame();
 			playgame();
@@ -1285,6 +1286,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			imv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					currentwpt = null;
 					status = STATE_CREDITS;
 					changeinstance(INST_POIVIEW);
 				}
@@ -2443,6 +2445,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 	 * indexOf returns -1 and substring throws.
 	 */
 	private void launchderby(){
+		suitespecificdone = false;
 		{
 			begincode = derbylaunch.substring(new String("CODE@").length());
 			begincode = begincode.substring(0, begincode.indexOf("/"));
