@@ -1,7 +1,6 @@
 package com.brirolio.toshonair;
 
 import static com.brirolio.stubs.AppHost.*;
-import static com.brirolio.toshonair.LoginTest.*;
 import static com.brirolio.toshonair.MainActivity.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,42 +10,14 @@ import android.widget.*;
 
 import com.brirolio.maplib.*;
 import com.brirolio.misclib.Misc;
-import com.brirolio.stubs.gms.MapHost;
-import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import java.nio.file.Files;
 import java.util.*;
-import org.junit.*;
+import org.junit.Test;
 
 public class CourseTest extends AppTest {
-	@Before
-	public void nomap() {
-		Carte.gmap = null;
-	}
-
-	void shown(String f, int st) throws Exception {
-		assertTrue(waitfor(() -> f.equals(gpx.filename) && gpx.isreadytouse() && status == st, 20000));
-		idle();
-	}
-
-	void tap(View v) {
-		run(v::performClick);
-		idle();
-	}
-
-	void tap(int id) {
-		tap(a.findViewById(id));
-	}
-
-	void back(int st) {
-		run(a::onBackPressed);
-		idle();
-		assertEquals(st, status);
-	}
-
-	void marker(String name) {
-		run(() -> MapHost.clickMarker(MapHost.markers().stream().filter(m -> name.equals(m.getTitle())).findFirst().get()));
-		idle();
+	static void shown(String f, int st) throws Exception {
+		until(() -> f.equals(gpx.filename) && gpx.isreadytouse() && status == st);
 	}
 
 	@Test
@@ -87,18 +58,17 @@ public class CourseTest extends AppTest {
 	@Test
 	public void nested() throws Exception {
 		course("LAC2024", "alice");
-		tap(R.id.parcours);
+		open(R.id.parcours);
 		// from the server by CODE@, from the zip on disk, by CODE@?
 		for (int i = 0; i < 3; i++) {
 			marker(i < 2 ? "Les Jeux" : "Le Parcours secret");
-			tap(R.id.hasgpx);
+			open(R.id.hasgpx);
 			if (i == 2) {
 				assertEquals(a.getString(R.string.txt_avis5), "" + shadowOf(dialog()).getTitle());
 				ok();
 				assertEquals(a.getString(R.string.txt_avis2), alert());
-				tap(R.id.hasgpx);
-				views(dialog().getWindow().getDecorView(), EditText.class, e -> true).get(0).setText("JEUX74");
-				ok();
+				open(R.id.hasgpx);
+				enter("JEUX74");
 			}
 			shown("lesjeux.gpx", a.STATE_LISTPOIWALK);
 			assertEquals(3, views(mainview, View.class, v -> v.getTag() instanceof Integer).size());
@@ -113,19 +83,17 @@ public class CourseTest extends AppTest {
 	@Test
 	public void backarrow() throws Exception {
 		course("LAC2024", "alice");
-		tap(R.id.poi);
-		ListView l = views(mainview, ListView.class, v -> true).get(0);
-		run(() -> l.performItemClick(null, 3, 0));
-		idle();
+		open(R.id.poi);
+		row(3);
 		back(a.STATE_LISTPOIWALK);
 		back(STATE_MENUNEW);
 		List<ImageView> bar = views(a.findViewById(R.id.bottombar), ImageView.class, View::hasOnClickListeners);
-		tap(bar.get(bar.size() - 1));
+		click(bar.get(bar.size() - 1));
 		assertEquals(STATE_CREDITS, status);
 		back(STATE_MENUNEW);
-		tap(R.id.relief);
+		open(R.id.relief);
 		back(STATE_MENUNEW);
-		tap(R.id.parcours);
+		open(R.id.parcours);
 		marker("Le Château");
 		back(a.STATE_WALK);
 		back(STATE_MENUNEW);
@@ -139,18 +107,17 @@ public class CourseTest extends AppTest {
 	@Test
 	public void camera() throws Exception {
 		course("LAC2024", "alice");
-		tap(R.id.parcours);
-		run(() -> MapHost.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.91, 6.1), 16)));
-		idle();
+		open(R.id.parcours);
+		move(45.91, 6.1, 16);
 		run(() -> controller.pause().stop());
 		String[] k = {"Status", "GPXname", "Latitude", "Longitude", "Zoom", "ModeCarte", "Zoomon", "Destroy"};
 		assertEquals("4 tourdulac.gpx 45.91 6.1 16.0 3 false false", prefs(k));
 		run(() -> controller.destroy());
 		assertEquals("true", prefs("Destroy"));
-		nomap();
+		reset();
 		Carte.lat = Carte.lng = 0;
 		a = start();
-		LatLng t = MapHost.map.getCameraPosition().target;
+		LatLng t = cam().target;
 		assertEquals(45.91, t.latitude, 1e-5);
 		assertEquals(6.1, t.longitude, 1e-5);
 	}

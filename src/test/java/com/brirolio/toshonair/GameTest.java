@@ -4,7 +4,6 @@ import static android.Manifest.permission.*;
 import static com.brirolio.stubs.AppHost.*;
 import static com.brirolio.toshonair.MainActivity.*;
 import static com.brirolio.toshonair.R.id.*;
-import static com.brirolio.toshonair.ScreensTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +30,6 @@ public class GameTest extends AppTest {
 		RuntimeEnvironment.setQualifiers(q);
 		run(() -> activity.onConfigurationChanged(activity.getResources().getConfiguration())); idle();
 	}
-	static void marker(String t) { run(() -> MapHost.clickMarker(MapHost.markers().stream().filter(m -> t.equals(m.getTitle())).findAny().get())); idle(); }
 	String grant(boolean ok) {
 		var r = shadowOf(a).getLastRequestedPermission();
 		if (ok)
@@ -43,7 +41,6 @@ public class GameTest extends AppTest {
 	void detected(String t) { run(() -> shadowOf(a).callOnActivityResult(2000, -1, new Intent().putExtra("Vuforia_detect", t))); idle(); }
 	// JEU2024 past its first sequence; n 1: La Fontaine's detect task, n 2: its pano
 	void jeu(int n) throws Exception {
-		Carte.gmap = null; // fresh map
 		course("JEU2024", "chloe");
 		tap(); answer("3");
 		if (n > 0) {
@@ -94,8 +91,8 @@ public class GameTest extends AppTest {
 		turn("+land");
 		text("Le fort ouvre");
 		assertEquals(8, a.findViewById(relativemap).getVisibility());
-		ScreensTest.back(); // nested, no backpress sequence
-		assertEquals(a.getString(R.string.txt_main7), msg());
+		AppTest.back(); // nested, no backpress sequence
+		assertEquals(a.getString(R.string.txt_main7), msg(dialog()));
 		press(-2);
 		GPX g = gpx;
 		tap(); answer("1820"); // CODE@EXIT
@@ -147,7 +144,7 @@ public class GameTest extends AppTest {
 	@Test
 	public void back() throws Exception {
 		course("JEU2024", "chloe");
-		ScreensTest.back(); text("Le jeu n'est pas fini");
+		AppTest.back(); text("Le jeu n'est pas fini");
 		tap(); text("Bienvenue");
 	}
 

@@ -7,56 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.widget.*;
 
-import com.brirolio.maplib.Carte;
 import com.brirolio.misclib.Misc;
 import com.google.firebase.messaging.FirebaseMessaging;
-import java.util.*;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LoginTest extends AppTest {
-	static android.content.SharedPreferences sp() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
-	static String prefs(String... keys) {
-		String s = "";
-		for (String k : keys)
-			s += " " + sp().getAll().get(k);
-		return s.trim();
-	}
-
-	static String msg(Dialog d) {
-		return "" + shadowOf((AlertDialog) d).getMessage();
-	}
-
-	static long n(String req) {
-		return Collections.frequency(List.copyOf(server.requests), req);
-	}
-
-	static String alert() throws Exception {
-		assertTrue(waitfor(() -> !(dialog() instanceof ProgressDialog) && dialog().isShowing(), 15000));
-		String m = msg(dialog());
-		ok();
-		return m;
-	}
-
-	// new process: no map yet
-	static MainActivity restart() throws Exception {
-		run(() -> controller.pause().stop().destroy());
-		Carte.gmap = null;
-		return start();
-	}
-
 	@Test
 	public void startup() throws Exception {
 		a = start();
-		assertEquals(a.getString(R.string.txt_main8), msg(dialog()));
+		// Play services, then no position on the new map
+		assertEquals(List.of(a.getString(R.string.txt_main8), a.getString(R.string.txt_main10)),
+			ShadowDialog.getShownDialogs().stream().map(AppTest::msg).toList());
 		assertEquals(REQUEST_PERMISSION_GPS, shadowOf(a).getLastRequestedPermission().requestCode);
 		for (String s : new String[] {"derby.png", "logotonair1024.png", "toshlogin.png"})
 			assertEquals(s, 1, views(mainview, ImageView.class, v -> v.getDrawable() instanceof BitmapDrawable d

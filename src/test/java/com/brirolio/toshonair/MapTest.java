@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 import com.brirolio.maplib.Carte;
 import com.brirolio.stubs.AppHost;
@@ -13,72 +12,22 @@ import com.brirolio.stubs.gms.MapHost;
 import com.google.android.gms.maps.*;
 import com.google.android.gms.maps.model.*;
 import java.util.stream.Collectors;
-import org.junit.*;
+import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class MapTest extends AppTest {
-	// statics outlive a test; a start on a phone is a new process
-	static void reset() {
-		Carte.gmap = null;
-		Carte.gothere = Carte.noconnexion = Carte.compasson = false;
-	}
-
-	@Before
-	public void fresh() {
-		reset();
-	}
-
-	static android.content.SharedPreferences.Editor prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-	}
-
 	static void walk() {
-		AppHost.run(activity.findViewById(R.id.parcours)::performClick);
-		AppHost.idle();
-	}
-
-	static void back() {
-		activity.onBackPressed();
-		AppHost.idle();
-	}
-
-	static CameraPosition cam() {
-		return MapHost.map.getCameraPosition();
-	}
-
-	static void at(double lat, double lon, double z) {
-		assertEquals(lat, cam().target.latitude, 1e-5);
-		assertEquals(lon, cam().target.longitude, 1e-5);
-		assertEquals(z, cam().zoom, 1e-5);
-	}
-
-	static void move(double lat, double lon, float z) {
-		MapHost.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), z));
-		AppHost.idle();
-	}
-
-	static Marker mk(String t) {
-		return MapHost.markers().stream().filter(m -> t.equals(m.getTitle())).findFirst().get();
-	}
-
-	static boolean shows(String s) {
-		return !views(mainview, TextView.class, t -> s.equals(t.getText().toString())).isEmpty();
+		open(R.id.parcours);
 	}
 
 	static String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	void load() throws Exception {
-		login("LAC2024", "alice");
-		assertTrue(AppHost.waitfor(() -> gpx.isreadytouse() && status != a.STATE_EDIT, 20000));
-		AppHost.idle();
-	}
-
 	@Test
 	public void stages() throws Exception {
 		a = AppHost.start();
-		assertEquals(a.getString(R.string.txt_main10), shadowOf(AppHost.dialog()).getMessage());
+		assertEquals(a.getString(R.string.txt_main10), msg(AppHost.dialog()));
 		at(48.853, 2.35, 12);
 		assertEquals(cam(), Carte.campos);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -86,7 +35,7 @@ public class MapTest extends AppTest {
 		a.onMapReady(MapHost.map);
 		AppHost.idle();
 		at(45.95, 6.2, 12);
-		load();
+		load("LAC2024", "alice");
 		// the map ready late: the optimal view, trace drawn at stage 2
 		MapHost.map.clear();
 		a.onMapReady(MapHost.map);
@@ -174,11 +123,11 @@ public class MapTest extends AppTest {
 
 	@Test
 	public void modes() throws Exception {
-		prefs().putInt("ModeCarte", 2).commit();
+		sp().edit().putInt("ModeCarte", 2).commit();
 		a = AppHost.start();
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, MapHost.maptype());
 		assertEquals("© Google", text(R.id.credits));
-		load();
+		load("LAC2024", "alice");
 		assertEquals(GoogleMap.MAP_TYPE_NONE, MapHost.maptype());
 		assertEquals("© IGN / OpenStreetMap", text(R.id.credits));
 		assertNotSame(TileProvider.NO_TILE, MapHost.tileprovider().getTile(8469, 5834, 14));
@@ -187,10 +136,10 @@ public class MapTest extends AppTest {
 
 	@Test
 	public void memo() throws Exception {
-		prefs().putFloat("Latitude", 45.905f).putFloat("Longitude", 6.1f).putFloat("Zoom", 16).commit();
+		sp().edit().putFloat("Latitude", 45.905f).putFloat("Longitude", 6.1f).putFloat("Zoom", 16).commit();
 		a = AppHost.start();
 		at(45.905f, 6.1f, 16);
-		load();
+		load("LAC2024", "alice");
 		walk();
 		move(45.91, 6.1, 17);
 		back();

@@ -15,28 +15,10 @@ import java.util.*;
 import org.junit.Test;
 
 public class ScreensTest extends AppTest {
-	static void click(View v) { run(v::performClick); idle(); }
-	static void open(int i) { click(mainview.findViewById(i)); }
-	static void back() { run(activity::onBackPressed); idle(); }
-	static String msg() { return "" + shadowOf(dialog()).getMessage(); }
-	static TextView text(String s) { return views(mainview, TextView.class, t -> ("" + t.getText()).startsWith(s)).get(0); }
-	static ListView lv() { return views(mainview, ListView.class, v -> true).get(0); }
-	static void row(int i) { run(() -> lv().performItemClick(null, i, i)); idle(); }
 	static List<ImageView> icons() { return views(mainview.findViewById(bottombar), ImageView.class, v -> true); }
 	static List<Integer> bar() { return icons().stream().map(v -> shadowOf(v.getDrawable()).getCreatedFromResId()).toList(); }
 	static void tap(int r) { click(icons().get(bar().indexOf(r))); }
-	static void loaded(GPX g) throws Exception { assertTrue(waitfor(() -> gpx != g && Carte.gpx == gpx, 20000)); idle(); }
 	void lac() throws Exception { course("LAC2024", "alice"); }
-	// list row i, then its course (code typed for CODE@?)
-	static void sub(int i, String code) throws Exception {
-		GPX g = gpx;
-		row(i); open(hasgpx);
-		if (code != null) {
-			views(dialog().getWindow().getDecorView(), EditText.class, e -> true).get(0).setText(code);
-			ok();
-		}
-		loaded(g);
-	}
 
 	@Test
 	public void menu() throws Exception {
@@ -134,7 +116,7 @@ public class ScreensTest extends AppTest {
 		for (int i = 0; i < 6; i++)
 			dialog().getListView().performItemClick(null, i, i);
 		open(parcours); tap(ic_mentions);
-		assertEquals("Longueur : 1.5 km\nDénivelé positif : 70 m\nPoints : 6\nDistance au départ : 0.0 km", msg());
+		assertEquals("Longueur : 1.5 km\nDénivelé positif : 70 m\nPoints : 6\nDistance au départ : 0.0 km", msg(dialog()));
 		var o = new com.randosmart.walk.Common(a).options; // restart
 		assertTrue(!o.sonok && !o.poiauto && o.modeeco && !o.followgps && !o.alertloin && c != Carte.compasson);
 	}

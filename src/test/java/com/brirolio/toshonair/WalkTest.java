@@ -1,6 +1,5 @@
 package com.brirolio.toshonair;
 
-import static com.brirolio.toshonair.MapTest.*;
 import static com.brirolio.toshonair.MainActivity.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +25,6 @@ public class WalkTest extends AppTest {
 
 	@Before
 	public void fresh() throws Exception {
-		reset();
 		for (String f : new String[] {"lastusertouch", "lastuserinteract"}) {
 			Field x = MainActivity.class.getDeclaredField(f);
 			x.setAccessible(true);
@@ -37,9 +35,9 @@ public class WalkTest extends AppTest {
 
 	void go(String... on) throws Exception {
 		for (String k : on)
-			prefs().putBoolean(k, true).commit();
+			sp().edit().putBoolean(k, true).commit();
 		course("LAC2024", "alice");
-		walk();
+		open(R.id.parcours);
 		AppHost.later(10000);
 	}
 
