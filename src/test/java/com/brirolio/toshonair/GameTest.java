@@ -14,8 +14,10 @@ import com.brirolio.gamelib.Game;
 import com.brirolio.maplib.*;
 import com.brirolio.stubs.gms.MapHost;
 import com.google.vr.sdk.widgets.pano.VrPanoramaView;
+import com.google.vr.sdk.widgets.video.VrVideoView;
 import java.util.*;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
@@ -131,12 +133,15 @@ public class GameTest extends AppTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real image decoding: a missing file gives no bitmap
 	public void pano() throws Exception {
 		jeu(2);
 		tap();
 		assertEquals(0, ((android.graphics.drawable.ColorDrawable) fl().getBackground()).getColor());
 		text("Le lac vu");
 		assertTrue(fl().getChildAt(0) instanceof VrPanoramaView);
+		tap(); // absent.png can't be shown: the video comes next
+		assertEquals(1, views(fl(), VrVideoView.class, v -> true).size());
 		tap();
 		assertTrue(exited);
 	}

@@ -34,8 +34,11 @@ public class ScreensTest extends AppTest {
 		assertEquals(6, lv().getCount());
 		row(0); text("Le Château"); back();
 		sub(3, null);
+		tap(ic_sort);
+		dialog().getListView().performItemClick(null, 0, 0); // #fort off
+		ok();
 		var t = views(mainview, FrameLayout.class, v -> v.getTag() instanceof Integer);
-		assertEquals(3, t.size());
+		assertEquals(2, t.size());
 		GPX g = gpx;
 		click(t.get(0)); loaded(g);
 		assertEquals("jeulac.gpx", gpx.filename);
@@ -46,7 +49,10 @@ public class ScreensTest extends AppTest {
 		lac();
 		open(poi); row(0); text("Le château domine");
 		assertEquals(2, views(mainview, ImageView.class, View::isShown).size()); // image and back
-		run(() -> shadowOf(a).callOnActivityResult(10000, 0, null)); // back from a web link
+		back(); row(1);
+		click(text("https://www.example.org/roseliere"));
+		assertEquals(10000, shadowOf(a).getNextStartedActivityForResult().requestCode);
+		run(() -> shadowOf(a).callOnActivityResult(10000, 0, null)); // back from the web link
 		assertEquals(a.STATE_LISTPOIWALK, status);
 		row(3);
 		assertEquals(List.of(ic_back, ic_visibility), bar());
