@@ -41,16 +41,4 @@ public class Waypoint {
 		Location.distanceBetween(lat, lon, loc.getLatitude(), loc.getLongitude(), r);
 		return r[0];
 	}
-
-	// First image file name written in the description.
-	public String image() {
-		if (desc == null)
-			return null;
-		for (String s : desc.split("\\s+")) {
-			String l = s.toLowerCase();
-			if (l.endsWith(".jpg") || l.endsWith(".jpeg") || l.endsWith(".png"))
-				return s;
-		}
-		return null;
-	}
 }
