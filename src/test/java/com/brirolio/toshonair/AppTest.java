@@ -117,12 +117,16 @@ public abstract class AppTest {
 			assertEquals(s, status);
 	}
 
-	static Marker mk(String title) {
-		return MapHost.markers().stream().filter(m -> title.equals(m.getTitle())).findFirst().get();
+	/** The marker of that title, once the map shows it. */
+	static Marker mk(String title) throws Exception {
+		Supplier<Optional<Marker>> m = () -> MapHost.markers().stream().filter(k -> title.equals(k.getTitle())).findFirst();
+		until(() -> m.get().isPresent());
+		return m.get().get();
 	}
 
-	static void marker(String title) {
-		run(() -> MapHost.clickMarker(mk(title)));
+	static void marker(String title) throws Exception {
+		Marker m = mk(title);
+		run(() -> MapHost.clickMarker(m));
 		idle();
 	}
 
