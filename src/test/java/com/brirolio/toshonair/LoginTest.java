@@ -9,6 +9,7 @@ import android.app.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.*;
 
+import com.brirolio.maplib.Carte;
 import com.brirolio.misclib.Misc;
 import com.google.firebase.messaging.FirebaseMessaging;
 import java.util.List;
@@ -74,7 +75,7 @@ public class LoginTest extends AppTest {
 		session("alice", "LAC74");
 		a = start();
 		assertTrue(views(mainview, EditText.class, e -> true).isEmpty());
-		assertTrue(waitfor(() -> gpx.isreadytouse(), 20000));
+		until(() -> gpx.isreadytouse() && Carte.gpx == gpx); // the course is on the map
 		assertEquals(1, n("GET /derbylist.php?operation=LAC2024&login=alice"));
 		session("zoe", "LAC74");
 		a = restart();
