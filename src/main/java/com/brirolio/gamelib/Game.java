@@ -26,7 +26,8 @@ import java.util.ArrayList;
 
 /**
  * A course's game: named sequences of tasks shown one after another in the run frame.
- * The file is <gpx name>.json beside the .gpx (see notes/game-format.txt).
+ * The file is <gpx name>.json beside the .gpx: {"width", "height", "sequences": {name: [tasks]}},
+ * a task {"type": text|question|detect|steps|pano|end, "text", "image", "param", "answer"}.
  */
 public class Game {
 	public static Activity activity;
