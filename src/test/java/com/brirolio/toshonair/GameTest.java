@@ -44,6 +44,9 @@ public class GameTest extends AppTest {
 	// JEU2024 past its first sequence; n 1: La Fontaine's detect task, n 2: its pano
 	void jeu(int n) throws Exception {
 		course("JEU2024", "chloe");
+		play(n);
+	}
+	void play(int n) throws Exception {
 		tap(); answer("3");
 		if (n > 0) {
 			marker("La Fontaine"); tap();
@@ -144,6 +147,19 @@ public class GameTest extends AppTest {
 		assertEquals(1, views(fl(), VrVideoView.class, v -> true).size());
 		tap();
 		assertTrue(exited);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void nestedend() throws Exception {
+		course("LAC2024", "alice");
+		open(poi); sub(3, null);
+		GPX g = gpx;
+		click(views(mainview, FrameLayout.class, v -> v.getTag() instanceof Integer).get(0)); loaded(g); // jeulac
+		play(2);
+		tap(); tap(); g = gpx;
+		tap(); loaded(g); // the empty end task goes back a level
+		assertEquals("lesjeux.gpx", gpx.filename);
 	}
 
 	@Test
