@@ -81,6 +81,16 @@ public class CourseTest extends AppTest {
 	}
 
 	@Test
+	public void slot() throws Exception {
+		course("LAC2024", "alice");
+		open(R.id.poi); sub(3, null);
+		GPX g = gpx;
+		click(views(mainview, View.class, v -> Integer.valueOf(2).equals(v.getTag())).get(0)); // Le Fort: CODE@FORT74/5/...
+		open(R.id.hasgpx); loaded(g);
+		assertEquals("FORT74", prefs("parcourscode5"));
+	}
+
+	@Test
 	public void backarrow() throws Exception {
 		course("LAC2024", "alice");
 		open(R.id.poi);
