@@ -37,8 +37,11 @@ public abstract class AppTest {
 		reset();
 	}
 
+	/** The app's worker threads end before the next test: their posts would reach its looper. */
 	@After
-	public void end() {
+	public void end() throws Exception {
+		waitfor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
+			&& Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().matches("com\\.(brirolio\\.(?!stubs)|randosmart).*"))), 10000);
 		AppHost.stop();
 	}
 
