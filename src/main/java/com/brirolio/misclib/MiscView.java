@@ -8,20 +8,16 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 public class MiscView {
 	public static FrameLayout initv(MiscRect r) {
-		FrameLayout v = new FrameLayout(Misc.activity);
-		placeview(v, r);
-		return v;
+		return place(new FrameLayout(Misc.activity), r);
 	}
 
 	public static ImageView initiv(Bitmap bitmap, MiscRect r) {
-		ImageView v = new ImageView(Misc.activity);
+		ImageView v = place(new ImageView(Misc.activity), r);
 		if (bitmap != null)
 			v.setImageBitmap(bitmap);
-		placeview(v, r);
 		return v;
 	}
 
@@ -30,27 +26,21 @@ public class MiscView {
 	}
 
 	public static EditText initet(MiscRect r) {
-		EditText v = new EditText(Misc.activity);
+		EditText v = place(new EditText(Misc.activity), r);
 		// the field is only as tall as its rectangle: no inner padding, so the text fits
 		v.setPadding(0, 0, 0, 0);
-		placeview(v, r);
 		return v;
 	}
 
 	public static ScrollView initsv(MiscRect r) {
-		ScrollView v = new ScrollView(Misc.activity);
-		placeview(v, r);
-		return v;
+		return place(new ScrollView(Misc.activity), r);
 	}
 
 	public static ListView initlv(MiscRect r) {
-		ListView v = new ListView(Misc.activity);
-		placeview(v, r);
-		return v;
+		return place(new ListView(Misc.activity), r);
 	}
 
-	public static TextView inittv(MiscRect r) {
-		TextView v = new TextView(Misc.activity);
+	private static <T extends View> T place(T v, MiscRect r) {
 		placeview(v, r);
 		return v;
 	}
