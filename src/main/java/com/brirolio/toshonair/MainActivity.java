@@ -454,7 +454,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		ContentResolver resolver = getContentResolver();
 		try {
 			// If the setting is missing both stay at their previous value, 0 on a fresh process.
-			brightnessinstant = brightnessori = Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS);
+			// The system keeps 0-255; the app works in percentages.
+			brightnessinstant = brightnessori = Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS) * 100 / 255;
 		} catch (Settings.SettingNotFoundException e) {
 		}
 		File dir = new File(getApplicationContext().getFilesDir().getAbsoluteFile().toString());

@@ -95,7 +95,7 @@ public class WalkTest extends AppTest {
 
 	@Test
 	public void eco() throws Exception {
-		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 80);
+		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 204); // 80 %
 		go("Modeeco");
 		MapHost.clickMap(new LatLng(45.903, 6.0955));
 		AppHost.later(22500);
