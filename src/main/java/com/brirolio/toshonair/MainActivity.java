@@ -345,6 +345,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			new ParamRunnable(null) {
 				@Override
 				public void run() {
+					// the next start shows the login form
+					PreferenceManager.getDefaultSharedPreferences(activity.getBaseContext()).edit().remove("Login").commit();
 					finish(); System.exit(0);
 				}
 			}, null);

@@ -81,6 +81,8 @@ public class LoginTest extends AppTest {
 		a = restart();
 		assertEquals("Oups! Problème de connexion, login inexistant.", alert());
 		assertTrue(exited);
+		a = restart();
+		field("Login"); // the form, no longer the session
 		// issue 2 job 4: no operation of the data has an unknown course
 		session("alice", "NOPE");
 		a = restart();
