@@ -507,6 +507,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		status = 0;
 		nearwpt = null;
 		rootgpx = 0;
+		if (mGoogleApiClient != null && mGoogleApiClient.isConnected())
+			mGoogleApiClient.disconnect();
 		buildGoogleApiClient();
 		if (mGoogleApiClient == null) {
 			Alert.alertesimple(activity.getResources().getString(R.string.txt_avis3),
