@@ -278,14 +278,14 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			if (!game.hasinitsequence()) {
 				findViewById(R.id.credits).setVisibility(View.INVISIBLE);
 				findViewById(R.id.scale).setVisibility(View.INVISIBLE);
-				RelativeLayout rl = (RelativeLayout) findViewById(R.id.relativemap);
+				RelativeLayout rl = findViewById(R.id.relativemap);
 				MiscView.placeview(rl, new MiscRect(x, y, w, h));
 			}
 			else {
-				RelativeLayout rl = (RelativeLayout) findViewById(R.id.relativemap);
+				RelativeLayout rl = findViewById(R.id.relativemap);
 				rl.setVisibility(View.GONE);
 			}
-			FrameLayout botview = (FrameLayout) findViewById(R.id.bottombar);
+			FrameLayout botview = findViewById(R.id.bottombar);
 			botview.setVisibility(View.GONE);
 		}
 	};
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		// setContentView must come before any findViewById, including containerall just below.
 		setContentView(R.layout.activity_main);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		mainview = (FrameLayout) findViewById(R.id.containerall);
+		mainview = findViewById(R.id.containerall);
 		checkGps();
 		if (!generic)
 			Parcours.checkall(1);
@@ -813,11 +813,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		while (mainview.getChildCount() > 1)
 			mainview.removeViewAt(1);
 		if (displaymap){
-			RelativeLayout rl = (RelativeLayout) findViewById(R.id.relativemap);
+			RelativeLayout rl = findViewById(R.id.relativemap);
 			rl.setVisibility(View.VISIBLE);
 		}
 		else {
-			RelativeLayout rl = (RelativeLayout) findViewById(R.id.relativemap);
+			RelativeLayout rl = findViewById(R.id.relativemap);
 			rl.setVisibility(View.GONE);
 		}
 	}
@@ -987,7 +987,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 	 */
 	private void playgame() {
 		if (!gpx.hastrack() && (game != null && !game.isempty() && game.hasfirstsequence())) {
-			if (MainActivity.game.isphoneformat()) {
+			if (game.isphoneformat()) {
 				int rotation = Misc.activity.getWindowManager().getDefaultDisplay().getRotation();
 				if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1010,7 +1010,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			}
 		}
 		// Nothing loaded yet: go to the operation login or saved session instead of any screen.
-		if (gpx.isempty() && MainActivity.game.isempty()) {
+		if (gpx.isempty() && game.isempty()) {
 			ScreenAppear.initprevious(mainview);
 			runspecific();
 			return;
@@ -1026,10 +1026,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			// The walk screen is set up before the game starts, so the game's full-screen frame is
 			// added on top of the map.
 			changestatus(STATE_WALK);
-			if (MainActivity.game.hasinitsequence())
-				MainActivity.game.initial();
-			else if (MainActivity.game.hasfirstsequence())
-				MainActivity.game.run(null, false);
+			if (game.hasinitsequence())
+				game.initial();
+			else if (game.hasfirstsequence())
+				game.run(null, false);
 		}
 	}
 
@@ -1322,7 +1322,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			});
 			// Expects the POI view to contain an R.id.hasgpx image; it opens the same course as
 			// the bar button.
-			ImageView iv = (ImageView) findViewById(R.id.hasgpx);
+			ImageView iv = findViewById(R.id.hasgpx);
 			iv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1453,7 +1453,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			// Brightness values are kept as percentages and divided by 100 for the window
 			// attribute.
-			lp.screenBrightness = (float) brightnessinstant / (float) 100.0;
+			lp.screenBrightness = brightnessinstant / 100f;
 			getWindow().setAttributes(lp);
 		}
 		if (gpx != null && gpx.isreadytouse() && gpx.hastrack()) {
@@ -1903,13 +1903,13 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		lastusertouch = System.currentTimeMillis();
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		brightnessinstant = brightnessori;
-		lp.screenBrightness = (float)brightnessinstant / (float)100.0;
+		lp.screenBrightness = brightnessinstant / 100f;
 		getWindow().setAttributes(lp);
 	}
 
 	private void restorebright() {
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		lp.screenBrightness = (float)brightnessori / (float)100.0;
+		lp.screenBrightness = brightnessori / 100f;
 		getWindow().setAttributes(lp);
 	}
 
@@ -1958,7 +1958,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			public void run() {
 				gpx.GPXload(null);
 				gpx.diesefiltre();
-				MainActivity.activity.runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						game = Game.load(gpx.filename);
@@ -2263,8 +2263,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		iv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				derbylogin = (String)derbyetlogin.getText().toString();
-				derbycode = (String)derbyetcode.getText().toString();
+				derbylogin = derbyetlogin.getText().toString();
+				derbycode = derbyetcode.getText().toString();
 				Bitmap bitmap = Misc.loadassetbitmap("toshloginon.png");
 				if (bitmap != null)
 					((ImageView)v).setImageBitmap(bitmap);
@@ -2307,7 +2307,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			derbyetlogin.setText(derbylogin);
 		derbyetlogin.setTextColor(0xff000000);
 		derbyetlogin.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-		derbyetlogin.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Misc.givesize(20));
+		derbyetlogin.setTextSize(TypedValue.COMPLEX_UNIT_PX, Misc.givesize(20));
 		frame.addView(derbyetlogin);
 		derbyetcode = MiscView.initet(new MiscRect(w * 260 / 1080, h * 950 / 1920, w * 610 / 1080, h * 80 / 1920));
 		derbyetcode.setHint("AccessCode");
@@ -2318,7 +2318,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		derbyetcode.setTextColor(0xff000000);
 		derbyetcode.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		derbyetcode.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_DONE);
-		derbyetcode.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Misc.givesize(20));
+		derbyetcode.setTextSize(TypedValue.COMPLEX_UNIT_PX, Misc.givesize(20));
 		frame.addView(derbyetcode);
 	}
 
@@ -2391,7 +2391,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		else {
 			JSONObject js = l.optJSONObject(0);
 			try {
-				derbyid = (int)js.getInt("Id");
+				derbyid = js.getInt("Id");
 				String status = js.getString("Status");
 			} catch (JSONException e) {
 			}
@@ -2452,7 +2452,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 	private void launchderby(){
 		suitespecificdone = false;
 		{
-			begincode = derbylaunch.substring(new String("CODE@").length());
+			begincode = derbylaunch.substring("CODE@".length());
 			begincode = begincode.substring(0, begincode.indexOf("/"));
 			basename = derbylaunch.substring(derbylaunch.indexOf("/") + 1);
 			basename = basename.substring(0, basename.length() - 4);
@@ -2542,13 +2542,13 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			CoordinatorLayout cl = (CoordinatorLayout) activity.findViewById(R.id.coordinatorlayout);
+			CoordinatorLayout cl = activity.findViewById(R.id.coordinatorlayout);
 			DrawerLayout.LayoutParams cllp = new DrawerLayout.LayoutParams(DrawerLayout.LayoutParams.MATCH_PARENT,DrawerLayout.LayoutParams.MATCH_PARENT);
 			cllp.setMargins(0, 0, 0, 0);
 			cl.setLayoutParams(cllp);
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			CoordinatorLayout cl = (CoordinatorLayout) activity.findViewById(R.id.coordinatorlayout);
+			CoordinatorLayout cl = activity.findViewById(R.id.coordinatorlayout);
 			DrawerLayout.LayoutParams cllp = new DrawerLayout.LayoutParams(DrawerLayout.LayoutParams.MATCH_PARENT,DrawerLayout.LayoutParams.MATCH_PARENT);
 			cllp.setMargins(0, -Misc.statusbar, 0, 0);
 			cl.setLayoutParams(cllp);
@@ -2562,7 +2562,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 				.setBackgroundColor(activity.getResources().getColor(R.color.transparent));
 		activity.getWindow().getDecorView().setSystemUiVisibility(
 				View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-		CoordinatorLayout cl = (CoordinatorLayout) activity.findViewById(R.id.coordinatorlayout);
+		CoordinatorLayout cl = activity.findViewById(R.id.coordinatorlayout);
 		DrawerLayout.LayoutParams cllp = new DrawerLayout.LayoutParams(DrawerLayout.LayoutParams.MATCH_PARENT, DrawerLayout.LayoutParams.MATCH_PARENT);
 		cllp.setMargins(0, -Misc.statusbar, 0, 0);
 		cl.setLayoutParams(cllp);
@@ -2575,12 +2575,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 	 * Puts the map back at full width and screen height minus the bottom bar.
 	 */
 	private void removebackgroundgame() {
-		FrameLayout root = (FrameLayout) findViewById(R.id.framerun);
+		FrameLayout root = findViewById(R.id.framerun);
 		mainview.removeView(root);
-		FrameLayout botview = (FrameLayout) findViewById(R.id.bottombar);
+		FrameLayout botview = findViewById(R.id.bottombar);
 		if (botview != null)
 			botview.setVisibility(View.VISIBLE);
-		RelativeLayout rl = (RelativeLayout) findViewById(R.id.relativemap);
+		RelativeLayout rl = findViewById(R.id.relativemap);
 		rl.setVisibility(View.VISIBLE);
 		MiscView.placeview(rl, new MiscRect(0, 0, Misc.width, Misc.height - Misc.height / 15));
 		findViewById(R.id.credits).setVisibility(View.VISIBLE);
