@@ -1753,20 +1753,18 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			Carte.restrictedmode(false);
 
 		mLastLocation = givelastlocation();
-		{
-			double lat = LAT_CENTRE;
-			double lon = LNG_CENTRE;
-			if (mLastLocation != null) {
-				lat = mLastLocation.getLatitude();
-				lon = mLastLocation.getLongitude();
-			}
-			if (Carte.gothere) {
-				Carte.restorepoint();
-				Carte.gothere = false;
-			}
-			else
-				Carte.gotopoint(lat, lon, 4, 0, 3);
+		double lat = LAT_CENTRE;
+		double lon = LNG_CENTRE;
+		if (mLastLocation != null) {
+			lat = mLastLocation.getLatitude();
+			lon = mLastLocation.getLongitude();
 		}
+		if (Carte.gothere) {
+			Carte.restorepoint();
+			Carte.gothere = false;
+		}
+		else
+			Carte.gotopoint(lat, lon, 4, 0, 3);
 		Carte.gmap.setOnMapLoadedCallback(this);
 	}
 
@@ -1840,9 +1838,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			double lon = LNG_CENTRE;
 			float zoom = 12;
 			if (mLastLocation == null) {
-				if (mLastLocation == null)
-					Alert.alertesimple(activity.getResources().getString(R.string.txt_avis3),
-							activity.getResources().getString(R.string.txt_main10));
+				Alert.alertesimple(activity.getResources().getString(R.string.txt_avis3),
+						activity.getResources().getString(R.string.txt_main10));
 				lat = 48.853;
 				lon = 2.350;
 			}
@@ -2451,55 +2448,49 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 	 */
 	private void launchderby(){
 		suitespecificdone = false;
-		{
-			begincode = derbylaunch.substring("CODE@".length());
-			begincode = begincode.substring(0, begincode.indexOf("/"));
-			basename = derbylaunch.substring(derbylaunch.indexOf("/") + 1);
-			basename = basename.substring(0, basename.length() - 4);
-		}
-		{
-			choosenparcours = new Parcours();
-			choosenparcours.loadpref(Misc.activity, 0);
-			if (choosenparcours.code.equalsIgnoreCase(begincode)){
+		begincode = derbylaunch.substring("CODE@".length());
+		begincode = begincode.substring(0, begincode.indexOf("/"));
+		basename = derbylaunch.substring(derbylaunch.indexOf("/") + 1);
+		basename = basename.substring(0, basename.length() - 4);
+		choosenparcours = new Parcours();
+		choosenparcours.loadpref(Misc.activity, 0);
+		if (choosenparcours.code.equalsIgnoreCase(begincode)){
 
-				{ //####### check-timer #######
-					playhandler = new Handler();
-					// Fallback timer: if askcodeuser has not answered within 3 s, the course
-					// stored on the device is used. suitespecificdone makes sure only the first of
-					// the two paths (timer or callback) continues.
-					playhandler.postDelayed(new Runnable() {
-						@Override
-						public void run() {
-							if (suitespecificdone) return;
-							runspecificsuite();
-						}
-					}, 3000);
+			playhandler = new Handler();
+			// Fallback timer: if askcodeuser has not answered within 3 s, the course
+			// stored on the device is used. suitespecificdone makes sure only the first of
+			// the two paths (timer or callback) continues.
+			playhandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					if (suitespecificdone) return;
+					runspecificsuite();
 				}
+			}, 3000);
 
-				Parcours.askcodeuser(begincode, new ParamRunnable(null) {
-					@Override
-					public void run() {
-						if (suitespecificdone) return;
-						suitespecificdone = true;
-						JSONObject param1 = (JSONObject) param;
-						if (param1 == null)
-							runspecificsuite();
-						else {
-							parcoursnouv = new Parcours(param1);
-							// The course is downloaded again when its size changed (only checked
-							// when the stored size is known, i.e. not 0) or when the server copy
-							// has a later creation date.
-							if ((choosenparcours.size != 0 && parcoursnouv.size != choosenparcours.size) ||
-								parcoursnouv.creation.after(choosenparcours.creation)) {
-								choosenparcours.delete();
-								reloadcode();
-							} else runspecificsuite();
-						}
+			Parcours.askcodeuser(begincode, new ParamRunnable(null) {
+				@Override
+				public void run() {
+					if (suitespecificdone) return;
+					suitespecificdone = true;
+					JSONObject param1 = (JSONObject) param;
+					if (param1 == null)
+						runspecificsuite();
+					else {
+						parcoursnouv = new Parcours(param1);
+						// The course is downloaded again when its size changed (only checked
+						// when the stored size is known, i.e. not 0) or when the server copy
+						// has a later creation date.
+						if ((choosenparcours.size != 0 && parcoursnouv.size != choosenparcours.size) ||
+							parcoursnouv.creation.after(choosenparcours.creation)) {
+							choosenparcours.delete();
+							reloadcode();
+						} else runspecificsuite();
 					}
-				});
+				}
+			});
 
-			} else runspecificsuite();
-		}
+		} else runspecificsuite();
 	}
 
 	/**
@@ -2509,27 +2500,25 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 	 */
 	private void runspecificsuite(){
 		suitespecificdone = true;
-		{
-			choosenparcours = new Parcours();
-			choosenparcours.loadpref(Misc.activity, 0);
-			if (choosenparcours.code.equalsIgnoreCase(begincode) && Misc.givefile(choosenparcours.name + ".zip").exists())
-				runloadedparcours(null, true, true, -1);
-			else {
-				Parcours.checkcodeuser(begincode, 0, false, new ParamRunnable(null) {
-					@Override
-					public void run() {
-						choosenparcours = (Parcours) param;
-						runloadedparcours(null, true, true, -1);
-					}
-				}, new ParamRunnable(null) {
-					@Override
-					public void run() {
-						Misc.activity.finish();
-						System.exit(0);
-					}
-				},	Misc.activity.getResources().getString(R.string.txt_main5), Misc.activity.getResources().getString(R.string.txt_avis3),
-						Misc.activity.getResources().getString(R.string.txt_avis2), Misc.activity.getResources().getString(R.string.txt_avis2));
-			}
+		choosenparcours = new Parcours();
+		choosenparcours.loadpref(Misc.activity, 0);
+		if (choosenparcours.code.equalsIgnoreCase(begincode) && Misc.givefile(choosenparcours.name + ".zip").exists())
+			runloadedparcours(null, true, true, -1);
+		else {
+			Parcours.checkcodeuser(begincode, 0, false, new ParamRunnable(null) {
+				@Override
+				public void run() {
+					choosenparcours = (Parcours) param;
+					runloadedparcours(null, true, true, -1);
+				}
+			}, new ParamRunnable(null) {
+				@Override
+				public void run() {
+					Misc.activity.finish();
+					System.exit(0);
+				}
+			},	Misc.activity.getResources().getString(R.string.txt_main5), Misc.activity.getResources().getString(R.string.txt_avis3),
+					Misc.activity.getResources().getString(R.string.txt_avis2), Misc.activity.getResources().getString(R.string.txt_avis2));
 		}
 	}
 
