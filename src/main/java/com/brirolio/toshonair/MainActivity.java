@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			brightnessinstant = brightnessori = Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS) * 100 / 255;
 		} catch (Settings.SettingNotFoundException e) {
 		}
-		File dir = new File(getApplicationContext().getFilesDir().getAbsoluteFile().toString());
+		File dir = getApplicationContext().getFilesDir();
 		// free space in MB
 		if (Math.round(dir.getFreeSpace() / 1048576.0) < MINSIZEAVAIL) {
 			Alert.alerte(activity.getResources().getString(R.string.txt_avis3),
@@ -623,13 +623,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 	 * loaded. Otherwise it starts again from an empty course, which leads back to the login path.
 	 */
 	private void endmodule() {
-		PackageManager manager = getPackageManager();
-		String appname = "";
 		boolean gpx2 = false;
 		try {
-			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
-			appname = info.packageName;
-			gpx2 = appname.equalsIgnoreCase("com.brirolio.gpx2");
+			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+			gpx2 = info.packageName.equalsIgnoreCase("com.brirolio.gpx2");
 		} catch (PackageManager.NameNotFoundException e) {
 			gpx2 = false;
 		}
@@ -1422,9 +1419,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 				ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED)
 			return null;
-		Location loc = LocationServices.FusedLocationApi.getLastLocation(
+		return LocationServices.FusedLocationApi.getLastLocation(
 				mGoogleApiClient);
-		return loc;
 	}
 
 	/**
@@ -1697,8 +1693,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			public boolean onScale(ScaleGestureDetector detector) {
 				if (status != STATE_RELIEF)
 					return true;
-				float f = detector.getScaleFactor();
-				mScale *= f;
+				mScale *= detector.getScaleFactor();
 				if (mScale < profil.getminscale())
 					mScale = profil.getminscale();
 				if (mScale > profil.getmaxscale())
@@ -2193,9 +2188,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 				@Override
 				public void run() {
 					if (!generic) {
-						Parcours param1 = (Parcours) param;
 						ArrayList<Parcours> lp = Parcours.loadall();
-						lp.add(param1);
+						lp.add((Parcours) param);
 						Parcours.saveall(lp);
 					}
 					runloadedzipparcours(sformation + ".gpx");
@@ -2389,7 +2383,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			JSONObject js = l.optJSONObject(0);
 			try {
 				derbyid = js.getInt("Id");
-				String status = js.getString("Status");
 			} catch (JSONException e) {
 			}
 			// Marks the user as started. While the messaging token has not arrived, fbkey is null
@@ -2473,11 +2466,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 				public void run() {
 					if (suitespecificdone) return;
 					suitespecificdone = true;
-					JSONObject param1 = (JSONObject) param;
-					if (param1 == null)
+					JSONObject json = (JSONObject) param;
+					if (json == null)
 						runspecificsuite();
 					else {
-						parcoursnouv = new Parcours(param1);
+						parcoursnouv = new Parcours(json);
 						// The course is downloaded again when its size changed (only checked
 						// when the stored size is known, i.e. not 0) or when the server copy
 						// has a later creation date.
