@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			FrameLayout root = MiscView.initv(new MiscRect(x, y, w, h));
 			root.setId(R.id.framerun);
 			game.setrunview(root);
-			mainview.setBackgroundColor(0xffffffff);
+			mainview.setBackgroundColor(Color.WHITE);
 			mainview.addView(root);
 			// Without an init sequence the map layer is shrunk into the game rectangle; with one
 			// the map is hidden.
@@ -1053,7 +1053,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		String language = Misc.getlanguage(choosenparcours.getcompany(), null);
 		ScreenAppear.initprevious(mainview);
 		clearcontainer(false);
-		mainview.setBackgroundColor(0xffffffff);
+		mainview.setBackgroundColor(Color.WHITE);
 		common.initintrowalk(language, TEXTINTROSIZE);
 		playdone = false;
 		mainview.setOnClickListener(new View.OnClickListener() {
@@ -1073,7 +1073,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 	}
 
 	private void initintromenunew() {
-		mainview.setBackgroundColor(0xffffffff);
+		mainview.setBackgroundColor(Color.WHITE);
 		ScreenAppear.initprevious(mainview);
 		clearcontainer(false);
 		common.initintromenunew();
@@ -1105,7 +1105,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 	}
 
 	private void initlistdialog() {
-		mainview.setBackgroundColor(0xffffffff);
+		mainview.setBackgroundColor(Color.WHITE);
 		ScreenAppear.initprevious(mainview);
 		clearcontainer(false);
 		if (gpx.ismenu()) {
@@ -1207,10 +1207,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		bar.setBackgroundColor(activity.getResources().getColor(R.color.vertRS));
 		mainview.addView(bar);
 		FrameLayout f = MiscView.initv(new MiscRect(Misc.width / 3, Misc.height / 60, 1, Misc.height / 30));
-		f.setBackgroundColor(0xffffffff);
+		f.setBackgroundColor(Color.WHITE);
 		bar.addView(f);
 		f = MiscView.initv(new MiscRect(Misc.width * 2 / 3, Misc.height / 60, 1, Misc.height / 30));
-		f.setBackgroundColor(0xffffffff);
+		f.setBackgroundColor(Color.WHITE);
 		bar.addView(f);
 		ImageView imv = MiscView.initiv(null, new MiscRect(0, Misc.height / 60, Misc.width / 3, Misc.height / 30));
 		imv.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -2227,7 +2227,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			}
 		}
 		clearcontainer(false);
-		mainview.setBackgroundColor(0xffffffff);
+		mainview.setBackgroundColor(Color.WHITE);
 		int w;
 		int h;
 		int x;
@@ -2296,7 +2296,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		derbyetlogin.setText("");
 		if (derbylogin != null)
 			derbyetlogin.setText(derbylogin);
-		derbyetlogin.setTextColor(0xff000000);
+		derbyetlogin.setTextColor(Color.BLACK);
 		derbyetlogin.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		derbyetlogin.setTextSize(TypedValue.COMPLEX_UNIT_PX, Misc.givesize(20));
 		frame.addView(derbyetlogin);
@@ -2306,7 +2306,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		derbyetcode.setText("");
 		if (derbycode != null)
 			derbyetcode.setText(derbycode);
-		derbyetcode.setTextColor(0xff000000);
+		derbyetcode.setTextColor(Color.BLACK);
 		derbyetcode.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		derbyetcode.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_DONE);
 		derbyetcode.setTextSize(TypedValue.COMPLEX_UNIT_PX, Misc.givesize(20));
